@@ -34,10 +34,10 @@ public class Param {
 	public static final String WRKHLDR = "WorkHolder";
 	public static final String LOOK_FEEL = "LookAndFeel";
 	public static final String LASTOPEN = "LastOpenDir";
-	public static final String RPLSFILE = "";
+	public static final String RPLSFILE = "RplsFile";
 	public static final String COMMON = "CommonProperty";
 
-	public final static String APPNAME[] = { "FFmpeg", "TsSplitter", "TsTimeKeeper", "File 変換/Copy", "", "" };
+	public final static String APPNAME[] = { "FFmpeg", "TsSplitter", "TsTimeKeeper", "File 変換/Copy", "chotBDAV", "Rpls 編集" };
 	public final static int FFMPEG = 0;
 	public final static int SPLITTER = 1;
 	public final static int KEEPER = 2;
@@ -60,16 +60,17 @@ public class Param {
 
 	private static final String APPHOLDER = "app" + File.separator;
 	private static final String BDAVWORK = "makebdav";
-	private static final String BDHOLDER = "";
+	private static final String BDHOLDER = "BDAV";
 	private static final String BDDTHOLDER = "STREAM";
 	private static final String BDPLHOLDER = "PLAYLIST";
 	private static final String BDCLHOLDER = "CLIPINF";
 
 	public static final String[] DEFAPP = {
-			APPHOLDER + APPNAME[FFMPEG] + "",
-			APPHOLDER + APPNAME[SPLITTER] + "",
-			APPHOLDER + APPNAME[KEEPER] + "", "",
-			APPHOLDER + APPNAME[BDAV] + "", "" };
+			APPHOLDER + APPNAME[FFMPEG] + ".exe\0-c:v libx264 -c:a ac3 -f mpegts -mpegts_m2ts_mode 1"
+					+ "\033-c:v copy -c:a ac3 -f mpegts -mpegts_m2ts_mode 1\0" + "0",
+			APPHOLDER + APPNAME[SPLITTER] + ".exe\0-SD -1SEG\0" + "1",
+			APPHOLDER + APPNAME[KEEPER] + ".exe\0\0" + "1", "",
+			APPHOLDER + APPNAME[BDAV] + ".exe\0\0", "" };
 
 	// setting property set
 	public static final Properties prop = new Properties();
@@ -259,12 +260,12 @@ public class Param {
 
 	public static final String getStreamFile(String obj, String obj2) {
 		return obj + File.separator + BDHOLDER + File.separator
-				+ BDDTHOLDER + File.separator + obj2 + "";
+				+ BDDTHOLDER + File.separator + obj2 + ".m2ts";
 	}
 
 	public static final String getPlaylistFile(String obj, String obj2) {
 		return obj + File.separator + BDHOLDER + File.separator
-				+ BDPLHOLDER + File.separator + obj2 + "";
+				+ BDPLHOLDER + File.separator + obj2 + ".rpls";
 	}
 
 	public static final String getClipinfFile(String obj, String obj2) {
