@@ -497,6 +497,7 @@ public class CodeEncoder {
 	private int hankaku1convRev(int symbol) {
 		if (!ot.hank_ini) {
 			ot.hankakutable_r = RplsParam.makeRevTable(ot.hankakutable);
+			ot.hank_ini = true;
 		}
 		return utfToJis(symbol,ot.hankakutable_r);
 	}
@@ -504,6 +505,7 @@ public class CodeEncoder {
 	private int hiragana1convRev(int symbol) {
 		if (!ot.hira_ini) {
 			ot.hiraganatable_r = RplsParam.makeRevTable(ot.hiraganatable);
+			ot.hira_ini = true;
 		}
 		return utfToJis(symbol,ot.hiraganatable_r);
 	}
@@ -513,6 +515,7 @@ public class CodeEncoder {
 
 		if (!t123.j12w_ini) {
 			t123.jis12wintable_r = RplsParam.makeRevTable(t123.jis12wintable);
+			t123.j12w_ini = true;
 		}
 		wJis = utfToJis(symbol,t123.jis12wintable_r);
 		if (wJis != 0) {
@@ -520,6 +523,7 @@ public class CodeEncoder {
 		}
 		if (!t121.j121_ini) {
 			t121.jis12table1_r = RplsParam.makeRevTable(t121.jis12table1);
+			t121.j121_ini = true;
 		}
 		wJis = utfToJis(symbol,t121.jis12table1_r);
 		if (wJis != 0) {
@@ -527,6 +531,7 @@ public class CodeEncoder {
 		}
 		if (!t122.j122_ini) {
 			t122.jis12table2_r = RplsParam.makeRevTable(t122.jis12table2);
+			t122.j122_ini = true;
 		}
 		wJis = utfToJis(symbol,t122.jis12table2_r);
 		if (wJis != 0) {
@@ -534,6 +539,7 @@ public class CodeEncoder {
 		}
 		if (!t123.j123_ini) {
 			t123.jis12table3_r = RplsParam.makeRevTable(t123.jis12table3);
+			t123.j123_ini = true;
 		}
 		wJis = utfToJis(symbol,t123.jis12table3_r);
 		return wJis;
@@ -542,6 +548,7 @@ public class CodeEncoder {
 	private int jis3convRev(int symbol) {
 		if (!t3.jis3_ini) {
 			t3.jis3table_r = RplsParam.makeRevTable(t3.jis3table);
+			t3.jis3_ini = true;
 		}
 		return utfToJis(symbol,t3.jis3table_r);
 	}
@@ -549,6 +556,7 @@ public class CodeEncoder {
 	private int jis3combconvRev(int symbol) {
 		if (!ot.jis3_ini) {
 			ot.jis3combtable_r = RplsParam.makeRevTable(ot.jis3combtable);
+			ot.jis3_ini = true;
 		}
 		return utfToJis(symbol,ot.jis3combtable_r);
 	}
@@ -556,6 +564,7 @@ public class CodeEncoder {
 	private int jis4convRev(int symbol) {
 		if (!t4.jis4_ini) {
 			t4.jis4table_r = RplsParam.makeRevTable(t4.jis4table);
+			t4.jis4_ini = true;
 		}
 		return utfToJis(symbol,t4.jis4table_r);
 	}
@@ -563,6 +572,7 @@ public class CodeEncoder {
 	private int kanacommon1convRev(int symbol) {
 		if (!ot.kana_ini) {
 			ot.kanacommontable_r = RplsParam.makeRevTable(ot.kanacommontable);
+			ot.kana_ini = true;
 		}
 		return utfToJis(symbol,ot.kanacommontable_r);
 	}
@@ -570,6 +580,7 @@ public class CodeEncoder {
 	private int katakana1convRev(int symbol) {
 		if (!ot.kata_ini) {
 			ot.katakanatable_r = RplsParam.makeRevTable(ot.katakanatable);
+			ot.kata_ini = true;
 		}
 		return utfToJis(symbol,ot.katakanatable_r);
 	}
@@ -577,6 +588,7 @@ public class CodeEncoder {
 	private int tuikakigou1convRev(int symbol) {
 		if (!ot.tuik_ini) {
 			ot.tuikakigoutable_r = RplsParam.makeRevTable(ot.tuikakigoutable);
+			ot.tuik_ini = true;
 		}
 		return utfToJis(symbol,ot.tuikakigoutable_r);
 	}
@@ -600,6 +612,7 @@ public class CodeEncoder {
 		if (cTemp != null) {
 			if(!ot.tui2_ini) {
 				ot.tuikakigoutable2_r = RplsParam.makeRevMap(ot.tuikakigoutable2);
+				ot.tui2_ini = true;
 			}
 			Integer imjis = ot.tuikakigoutable2_r.get(cTemp);
 
