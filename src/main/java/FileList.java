@@ -895,15 +895,14 @@ public class FileList extends JPanel implements ActionListener {
 			// 番組コメントをセット
 			if ((sufx.equals(".ts") || sufx.equals(".m2ts"))) {
 				RplsInfo rpls = new RplsInfo();
-				// Title, text and date come from the file only when readFileInfo returns 0; the
-				// title below is decoded even when the read did not return 0.
+				// Title, text and date come from the file only when readFileInfo returns 0.
 				if (rpls.readFileInfo(name) == 0) {
 						prgcom = (rpls.fileif.pdetail+"\n\n"+rpls.fileif.pextend).replaceAll("\r\n", "\n");
 						prgdate = Param.intArrayToStr(rpls.fileif.recdate);
-				}
-				// 番組タイトルがない
-				if (s[1] == null) {
-					s[1] = new CodeDecoder().convToUnicode(rpls.fileif.pname_jis, rpls.fileif.pname_jis.length, 0, true).toString();
+					// 番組タイトルがない
+					if (s[1] == null) {
+						s[1] = new CodeDecoder().convToUnicode(rpls.fileif.pname_jis, rpls.fileif.pname_jis.length - 1, 1, true).toString();
+					}
 				}
 			}
 			// 番組内容を登録
