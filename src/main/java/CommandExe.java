@@ -260,7 +260,7 @@ public class CommandExe implements Runnable {
 
 		stspanel.setStatus(2, 3);
 		File indata = new File(tmin);
-		String file = output + "\\TMK_" + indata.getName();
+		String file = output + File.separator + "TMK_" + indata.getName();
 
 		option.makeCmdList(2);
 		option.addOption(2);
