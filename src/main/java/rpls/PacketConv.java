@@ -49,9 +49,10 @@ public class PacketConv {
 							return false;
 						pcrProc = new PcrProcess(tspids.pcr);
 					} 
-					// Rewinds the source for the copy pass; in mode 0 the PAT/PMT scan has already
-					// moved the position.
+					// Rewinds the source for the copy pass with a new reader, so that what the reader
+					// has already buffered (and, in mode 0, scanned for PAT/PMT) is not read twice.
 					srcFile.seek(0);
+					tsRw = new TsFileRW(srcFileChannel, dstFileChannel, mode, CvProLabel);
 					byte[] readBuffer = tsRw.getReadBuffer();
 					byte[] writeBuffer = tsRw.getWriteBuffer();
 					while (true) {
