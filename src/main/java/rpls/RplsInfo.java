@@ -50,6 +50,7 @@ public class RplsInfo {
 			durtime = new int[3];
 			genretype = new int[3];
 			genre = new int[3];
+			pextend = "";
 			chaptime = new ArrayList<String>();
 		}
 	}
