@@ -104,8 +104,10 @@ public class CommandExe implements Runnable {
 
 				execBdav(ts, Param.getBDAVHolder(fildest).getPath());
 
+				// A .ts source is read for the programme information, since the tools may drop it
+				// from the converted stream.
 				String rpls = (flnum == 1) ? input : ts;
-				execRpls(fl, title, Param.getTempHolder());
+				execRpls(fl, title, rpls);
 				// Only the contents of the temp folder are cleared, so the next file's splitter
 				// output is the only thing listed there.
 				deleteAll(temp, false);
@@ -295,10 +297,9 @@ public class CommandExe implements Runnable {
 
 	}
 
-	private void execRpls(String fl, String[] title, String outdir) throws Exception {
+	private void execRpls(String fl, String[] title, String ts) throws Exception {
 		stspanel.setStatus(5, 3);
 		String infile = Param.getPlaylistFile(fildest, fl);
-		String ts = Param.getStreamFile(fildest, fl);
 		MakeRpls mrpls;
 		RplsInfo fif = new RplsInfo();
 

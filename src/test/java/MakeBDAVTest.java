@@ -17,6 +17,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -248,6 +249,28 @@ class MakeBDAVTest {
 
 	@Test
 	@Order(8)
+	void programmeInformationIsReadFromTheSourceTs() throws Exception {
+		// a timekeeper that re-muxes the stream, as ffmpeg does, leaves out the EIT and SDT
+		String[][] command = (String[][]) field(MakeBDAV.option, "command");
+		String[] keeper = command[2];
+		command[2] = new String[] { "app/FFmpeg.exe", "-v error -i", "2" };
+		try {
+			clearList();
+			Path ts = ffmpeg("av.ts", "-t", "2", "-c:v", "mpeg2video", "-c:a", "mp2", "-mpegts_service_id", "1024");
+			Files.write(ts, TsMaker.si(), StandardOpenOption.APPEND);
+			drop(ts);
+			command("start");
+			answer(JOptionPane.OK_OPTION);	// the BDAV folder is emptied
+			waitJob("正常終了");
+			RplsInfo.FileInfo fi = playlist(1);
+			assertEquals(TsMaker.TITLE, new CodeDecoder().convToUnicode(fi.pname_jis, fi.pname_jis.length, 0, true).toString());
+		} finally {
+			command[2] = keeper;
+		}
+	}
+
+	@Test
+	@Order(9)
 	void emptyListAndMissingBdavFolderAreRefused() throws Exception {
 		clearList();
 		command("start");
@@ -261,7 +284,7 @@ class MakeBDAVTest {
 	}
 
 	@Test
-	@Order(9)
+	@Order(10)
 	void abortEndsTheRunningTool() throws Exception {
 		clearList();
 		drop(ffmpeg("long.mp4", "-t", "120", "-c:v", "mpeg4", "-c:a", "aac"));
@@ -278,7 +301,7 @@ class MakeBDAVTest {
 	}
 
 	@Test
-	@Order(10)
+	@Order(11)
 	void windowPlaceAndOutputFolderAreSaved() throws Exception {
 		edt(() -> MakeBDAV.mainfrm.setLocation(200, 210));
 		waitFor(() -> "200".equals(settingsFile().getProperty(Param.FRAME_X)));

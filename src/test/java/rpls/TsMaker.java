@@ -40,6 +40,14 @@ public final class TsMaker {
 		return out.toByteArray();
 	}
 
+	/** The EIT and SDT alone, to add to a TS that ffmpeg made with service id SID. */
+	public static byte[] si() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		packets(out, 0x12, eit(), new int[0x2000]);
+		packets(out, 0x11, sdt(), new int[0x2000]);
+		return out.toByteArray();
+	}
+
 	/** The ARIB 8-unit code of a text, as the program encodes it. */
 	public static byte[] arib(String s) {
 		ByteBuffer b = new CodeEncoder().convToJis(s, 255, true, false);
