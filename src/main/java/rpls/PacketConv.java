@@ -423,7 +423,7 @@ public class PacketConv {
 			counterHL=counterH+counterL;
 			// Each unit of counterHL is 3375 counter ticks and each counterLow step is 3375/3072;
 			// for example counterHL 2 and counterLow 1536 give 6750 + 1687.5, stored as 8437.
-			final int counter = (int)(counterHL*3375.0+counterLow*3375.0/3072);
+			final long counter = (long)(counterHL*3375.0+counterLow*3375.0/3072);
 			// Only the low 30 bits are written; the top two bits of byte 0 stay clear.
 			dstBuffer[wbuf_first+0] = (byte) ((counter&0x3F000000)>>24);
 			dstBuffer[wbuf_first+1] = (byte) ((counter&0x00FF0000)>>16);

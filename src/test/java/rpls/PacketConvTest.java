@@ -44,6 +44,23 @@ class PacketConvTest {
 	}
 
 	@Test
+	void mode1CounterKeepsCountingAfterEightyWraps() throws Exception {
+		// 192-byte packets whose 13-bit prefix counter goes back (a wrap, one second) every second packet
+		byte[] in = new byte[200 * 192];
+		for (int p = 0; p < in.length; p += 192) {
+			System.arraycopy(TsMaker.bytes(0, 0, p / 192 % 2 == 0 ? 0x20 : 0x10, 0, 0x47, 0x1f, 0xff, 0x10), 0, in, p, 8);
+		}
+		Path src = dir.resolve("in.m2ts");
+		Path out = dir.resolve("out.m2ts");
+		Files.write(src, in);
+		assertTrue(new PacketConv().fileConvert(src.toString(), out.toString(), 1, new JLabel()));
+		byte[] m2ts = Files.readAllBytes(out);
+		int last = RplsParam.get4Byte(m2ts, 199 * 192);
+		int before = RplsParam.get4Byte(m2ts, 197 * 192);
+		assertEquals(27_000_000, (last - before) & 0x3fffffff);
+	}
+
+	@Test
 	void streamWithoutPatOrAbortedFails() throws Exception {
 		Path in = dir.resolve("in.ts");
 		Files.write(in, TsMaker.ts(20, false));
