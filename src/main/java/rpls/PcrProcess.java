@@ -63,7 +63,7 @@ public class PcrProcess {
 		if (bFirstPacket) {
 			bFirstPacket     = false;
 			// The first packet is never interpolated and only has its slot stored.
-			Arrays.fill(dstBuf, wbuf_prev, 4, (byte) 0);
+			Arrays.fill(dstBuf, wbuf_prev, wbuf_prev + 4, (byte) 0);
 			this.wbuf_prev   = wbuf_prev;
 			if (RplsParam.getPid(srcBuf, ret) == pid && isPcrData(srcBuf, ret)) {
 				pcr1          = getPcrValue(srcBuf, ret);              // Preset PCR value
