@@ -28,10 +28,10 @@ public class CodeEncoder {
 		ByteBuffer out_jis = ByteBuffer.allocate(iOutputLen);
 		int info[];
 
-		// The loop stops once fewer than 3 bytes remain, because a single character can add up to
-		// that many bytes (an escape sequence or a 2-byte code plus a prefix). Input that does not
-		// fit is dropped silently.
-		for (int iUTF16Pos = 0; (iUTF16Pos < in_utf16ca.length & out_jis.remaining() >= 3 );
+		// The loop stops once fewer than 7 bytes remain, because a single character can add up to
+		// that many bytes (a shift, a size code, an escape sequence and a 2-byte code). Input that
+		// does not fit is dropped silently.
+		for (int iUTF16Pos = 0; (iUTF16Pos < in_utf16ca.length & out_jis.remaining() >= 7 );
 				iUTF16Pos+=info[2]){
 
 			// "文字の種類"、"コード"と"文字の長さ"を取得

@@ -27,6 +27,14 @@ class CodeTest {
 	}
 
 	@Test
+	void textLongerThanTheBufferIsCutBetweenCharacters() {
+		String text = "rt2" + "第12回Part2".repeat(25);
+		ByteBuffer b = new CodeEncoder().convToJis(text, 255, true, false);
+		String back = new CodeDecoder().convToUnicode(b.array(), b.position(), 0, true).toString();
+		assertTrue(back.length() > 100 && text.startsWith(back), back);
+	}
+
+	@Test
 	void decoderFollowsSizesShiftsAndDesignations() {
 		// LS1 to the alphanumeric set: full width in normal size, ASCII in middle size or without bCharSize
 		assertEquals("ＡＢ\u3000AB C", decode(true, 0x0e, 0x41, 0x42, 0x20, 0x89, 0x41, 0x42, 0x20, 0x43));
