@@ -189,8 +189,9 @@ public class PcrProcess {
 		wbuf_tmp        = wbuf_start;
 		for (int i = 0; i < packet_count; i++) {
 			// Packets after the last PCR are given the rate of the last interval: pcr2 ticks per
-			// packet_count2 packets.
-			long counter = pcr_count + pcr2 * (i+1) / packet_count2;
+			// packet_count2 packets. With no interval yet (a single PCR), both are 0 and every
+			// packet keeps pcr_count.
+			long counter = pcr_count + pcr2 * (i+1) / Math.max(packet_count2, 1);
 			dstBuf[0 + wbuf_tmp] = (byte)((counter&0x3F000000L)>>24);
 			dstBuf[1 + wbuf_tmp] = (byte)((counter&0x00FF0000L)>>16);
 			dstBuf[2 + wbuf_tmp] = (byte)((counter&0x0000FF00L)>>8);

@@ -41,6 +41,10 @@ class PacketConvTest {
 		}
 		// 200 PCR intervals of 0.1 s, in 27 MHz ticks
 		assertEquals(200 * 2_700_000L, lastPcr - firstPcr);
+
+		// a stream with a single PCR has no interval to spread
+		Files.write(in, TsMaker.ts(0, false));
+		assertTrue(new PacketConv().fileConvert(in.toString(), out.toString(), 0, new JLabel()));
 	}
 
 	@Test
