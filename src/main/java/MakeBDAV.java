@@ -324,12 +324,10 @@ public class MakeBDAV extends JFrame implements ActionListener {
 		dialog.pack() ;
 		dialog.setLocationRelativeTo(this) ;
 		// The dialog is modal, so this call blocks until "save" or "cancel" hides it. endflag is
-		// read only after it returns.
+		// read only after it returns; closing the dialog from its title bar leaves it at cancel.
+		endflag = 1 ;
 		dialog.setVisible(true) ;
 
-		// Closing the dialog from its title bar leaves endflag at its previous value, which is 0
-		// when the field starts out or after an earlier save. In that case the settings are saved
-		// too.
 		if(endflag == 0){ // 保存
 			String selection = laf.getSelection() ;
 			// The look and feel is switched live only when the choice changed. A failure to switch
@@ -355,10 +353,9 @@ public class MakeBDAV extends JFrame implements ActionListener {
 			Param.setString("WorkHolder", Param.workholder) ;
 			option.saveSetting() ;
 			Param.storeProperties("Setting") ;
-			// The dialog is disposed only on the save path. On cancel it is just hidden, and the
-			// next call makes a new one.
-			dialog.dispose() ;
 		}
+		// The dialog is disposed whichever way it closed; the next call makes a new one.
+		dialog.dispose() ;
 	}
 
 	// 処理実行時のコンポーネント制御
