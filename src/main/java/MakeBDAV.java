@@ -383,19 +383,11 @@ public class MakeBDAV extends JFrame implements ActionListener {
 
 		@Override public void componentMoved(ComponentEvent evt) {
 			if(th != null && th.isAlive()) th.interrupt() ;
-			resize = false ;
 			th = new Thread(this) ;
 			th.start() ;
 		}
-		/**
-		 * Written on the event thread and read by the worker after its sleep. A move followed by a
-		 * resize within one second saves only the size, because the later event sets the flag
-		 * last.
-		 */
-		boolean resize ;
 		@Override public void componentResized(ComponentEvent evt) {
 			if(th != null && th.isAlive()) th.interrupt() ;
-			resize = true ;
 			th = new Thread(this) ;
 			th.start() ;
 		}
@@ -403,20 +395,18 @@ public class MakeBDAV extends JFrame implements ActionListener {
 		/**
 		 * Debounce for move/resize: each event interrupts the pending thread and starts a new one,
 		 * so the geometry is saved only once events stop for one second. An interrupted sleep
-		 * lands in the empty catch and saves nothing.
+		 * lands in the empty catch and saves nothing, so the last thread saves both the position
+		 * and the size.
 		 */
 		@Override public void run() {
 			try {
 				// Thread.sleep is static, so this sleeps the current worker thread whatever th
 				// points to at that moment.
 				th.sleep(1000) ;
-				if(resize){
-					Param.setInt("Frame_W", mainfrm.getWidth()) ;
-					Param.setInt("Frame_H", mainfrm.getHeight()) ;
-				} else {
-					Param.setInt("Frame_X", mainfrm.getX()) ;
-					Param.setInt("Frame_Y", mainfrm.getY()) ;
-				}
+				Param.setInt("Frame_W", mainfrm.getWidth()) ;
+				Param.setInt("Frame_H", mainfrm.getHeight()) ;
+				Param.setInt("Frame_X", mainfrm.getX()) ;
+				Param.setInt("Frame_Y", mainfrm.getY()) ;
 				Param.storeProperties("Frame Changed") ;
 			} catch(Exception e){} // 例外は無視
 		}
