@@ -722,7 +722,7 @@ public class CodeEncoder {
 			// Cost of invoking the kana set: 2 escape bytes plus 1 byte per character. For a run
 			// of 3, that is 2+3=5 bytes.
 			int	cost =  base + 2 + this.num[pos];
-			if (pos == pos) {
+			if (pos == this.count) {
 				if (cost <= this.mincost || this.mincost == 0) {
 					this.mincost = cost;	// Keep
 				}
@@ -739,7 +739,7 @@ public class CodeEncoder {
 
 			// Cost of kanji codes: 2 bytes per character. For a run of 3, that is 6 bytes.
 			int cost = base + 2 * this.num[pos];
-			if (pos == pos) {
+			if (pos == this.count) {
 				if (cost <= this.mincost || this.mincost == 0) {
 					this.mincost = cost;	// Keep
 				}
@@ -753,7 +753,7 @@ public class CodeEncoder {
 		public void kanacostp(int pos, int base) {
 
 			int cost =  base + this.num[pos];
-			if (pos == pos) {
+			if (pos == this.count) {
 				if (cost <= this.mincost || this.mincost == 0) {
 					this.mincost = cost;	// Keep
 				}
