@@ -53,7 +53,7 @@ public class TsFileRW {
 			
 		bbuf = ByteBuffer.wrap(readbuf);
 		rfc.read(bbuf);
-		bbuf.rewind();
+		bbuf.flip();
 			
 		wbuf = ByteBuffer.wrap(writebuf);
 		wbuf.clear();
