@@ -36,7 +36,7 @@ public class CommandExe implements Runnable {
 	private String fildest;
 	private BufferedReader br;
 	private int offset;
-	private boolean abort;
+	private volatile boolean abort;
 	private PacketConv pc;
 	private boolean bCharSize;
 
@@ -377,13 +377,13 @@ public class CommandExe implements Runnable {
 
 	public void stopProcess() {
 		if (Param.questionYN(MakeBDAV.mainfrm, "ファイル作成を強制終了いたします。")) {
+			// Set before the process is destroyed and waitFor returns, so addreturn sees abort and
+			// throws the abort message.
+			abort = true;
 			if (p != null)
 				p.destroy();
 			if (pc != null)
 				pc.abortConvert();
-			// Destroying the process makes waitFor return; addreturn then sees abort and throws
-			// the abort message.
-			abort = true;
 		}
 
 	}
