@@ -21,7 +21,7 @@ public class PacketConv {
 	private static final int MAX_PROGRAM_COUNT             = 252;
 	private boolean bB192Conv;
 	private boolean bFtoBConv;
-	private boolean abort = false;			// abort flag
+	private volatile boolean abort = false;	// abort flag
 
 	public boolean fileConvert(String srcFileName, String dstFileName, int mode, JLabel CvProLabel)
 	{
