@@ -893,7 +893,7 @@ public class FileList extends JPanel implements ActionListener {
 			String prgcom = null;
 			String prgdate = null;
 			// 番組コメントをセット
-			if ((sufx.equals(".ts") || sufx.equals(".m2ts"))) {
+			if ((sufx.equalsIgnoreCase(".ts") || sufx.equalsIgnoreCase(".m2ts"))) {
 				RplsInfo rpls = new RplsInfo();
 				// Title, text and date come from the file only when readFileInfo returns 0.
 				if (rpls.readFileInfo(name) == 0) {
