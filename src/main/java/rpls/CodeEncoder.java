@@ -314,11 +314,9 @@ public class CodeEncoder {
 		// サロゲートペア文字の際はUTF-32に変換する
 		symbol = Character.codePointAt(in_utf16ca,offset);
 
-		if (symbol >= 0xD800 && symbol <= 0xDBFF) {
-			// Character.codePointAt already joins a valid surrogate pair, so this branch is taken
-			// only for a high surrogate with no valid low surrogate after it. If the high
-			// surrogate is the last char, reading offset+1 throws.
-			symbol = ((symbol-0xD800)<<10)+((in_utf16ca[offset+1] & 0xFFFF)-0xDC00)+0x10000;
+		if (symbol > 0xFFFF) {
+			// Character.codePointAt has joined a surrogate pair. An unpaired surrogate stays as
+			// it is, one char long, and is skipped as a character that cannot be converted.
 			utfLen = 2;
 		}
 
