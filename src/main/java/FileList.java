@@ -388,8 +388,7 @@ public class FileList extends JPanel implements ActionListener {
         			for (int i=0; i<files.size(); i++) {
         				String fn = ((File)files.get(i)).getAbsolutePath();
         				String sufx = Param.getSufix(fn);		// 対象の動画ファイルだけ受け取る
-        				// Extension match ignores case here, unlike the lower-case match in
-        				// getProgramInfo.
+        				// Extension match ignores case here, as in getProgramInfo.
         				if ((sufx.equalsIgnoreCase(".mpg") ||
         			    	 sufx.equalsIgnoreCase(".mpeg") ||
         			    	 sufx.equalsIgnoreCase(".mp4")  ||
