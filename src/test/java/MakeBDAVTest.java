@@ -256,7 +256,7 @@ class MakeBDAVTest {
 		command[2] = new String[] { "app/FFmpeg.exe", "-v error -i", "2" };
 		try {
 			clearList();
-			Path ts = ffmpeg("av.ts", "-t", "2", "-c:v", "mpeg2video", "-c:a", "mp2", "-mpegts_service_id", "1024");
+			Path ts = ffmpeg("av.ts", "-t", "2", "-c:v", "mpeg2video", "-c:a", "mp2", "-mpegts_service_id", "" + TsMaker.SID);
 			Files.write(ts, TsMaker.si(), StandardOpenOption.APPEND);
 			drop(ts);
 			command("start");
