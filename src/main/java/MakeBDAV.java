@@ -89,7 +89,7 @@ public class MakeBDAV extends JFrame implements ActionListener {
 		panel.setBorder(BorderFactory.createEmptyBorder(7, 7, 7, 7)) ;
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS)) ;
 
-		option = new Option(6) ;
+		option = new Option(Param.CMDNO) ;
 
 		filelist = new FileList(option) ;
 		panel.add(filelist) ;
@@ -334,7 +334,7 @@ public class MakeBDAV extends JFrame implements ActionListener {
 			// is ignored after the new name has already been stored.
 			if(!selection.equals(Param.laf)){
 				Param.laf = selection ;
-				Param.setString("LookAndFeel", Param.laf) ;
+				Param.setString(Param.LOOK_FEEL, Param.laf) ;
 				try {
 					for(UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()){
 						if(Param.laf.equals(info.getName())){
@@ -350,7 +350,7 @@ public class MakeBDAV extends JFrame implements ActionListener {
 				}
 			}
 			Param.workholder = workhldr.getSelection() ;
-			Param.setString("WorkHolder", Param.workholder) ;
+			Param.setString(Param.WRKHLDR, Param.workholder) ;
 			option.saveSetting() ;
 			Param.storeProperties("Setting") ;
 		}
@@ -400,13 +400,11 @@ public class MakeBDAV extends JFrame implements ActionListener {
 		 */
 		@Override public void run() {
 			try {
-				// Thread.sleep is static, so this sleeps the current worker thread whatever th
-				// points to at that moment.
-				th.sleep(1000) ;
-				Param.setInt("Frame_W", mainfrm.getWidth()) ;
-				Param.setInt("Frame_H", mainfrm.getHeight()) ;
-				Param.setInt("Frame_X", mainfrm.getX()) ;
-				Param.setInt("Frame_Y", mainfrm.getY()) ;
+				Thread.sleep(1000) ;
+				Param.setInt(Param.FRAME_W, mainfrm.getWidth()) ;
+				Param.setInt(Param.FRAME_H, mainfrm.getHeight()) ;
+				Param.setInt(Param.FRAME_X, mainfrm.getX()) ;
+				Param.setInt(Param.FRAME_Y, mainfrm.getY()) ;
 				Param.storeProperties("Frame Changed") ;
 			} catch(Exception e){} // 例外は無視
 		}
@@ -483,12 +481,12 @@ public class MakeBDAV extends JFrame implements ActionListener {
 		 */
 		public void insertUpdate(DocumentEvent evt){
 			Param.outholder = outdir.getText() ;
-			Param.setString("OutputHolder", Param.outholder) ;
+			Param.setString(Param.OUTHLDR, Param.outholder) ;
 			Param.storeProperties("Output holder Changed") ;
 		}
 		public void removeUpdate(DocumentEvent evt){
 			Param.outholder = outdir.getText() ;
-			Param.setString("OutputHolder", Param.outholder) ;
+			Param.setString(Param.OUTHLDR, Param.outholder) ;
 			Param.storeProperties("Output holder Changed") ;
 		} 
 
