@@ -44,7 +44,7 @@ public class Option {
 	public ArrayList<String> addOption(int index) {
 		// Option text is split on single spaces, so consecutive spaces yield empty arguments and
 		// an empty option string adds one empty argument.
-		String[] args = command[index][1].split(" ");
+		String[] args = command[index][Param.OPT].split(" ");
 		for (int i = 0; i < args.length; i++)
 			cmdlist.add(args[i]);
 		return cmdlist;
@@ -57,7 +57,7 @@ public class Option {
 	public ArrayList<String> addOption(int index, int opt) {
 		// Several option sets share one field separated by ESC; opt picks one set, then it is
 		// split on spaces like the single-set form.
-		String[] args = command[index][1].split("\033")[opt].split(" ");
+		String[] args = command[index][Param.OPT].split("\033")[opt].split(" ");
 		for (int i = 0; i < args.length; i++)
 			cmdlist.add(args[i]);
 		return cmdlist;
@@ -84,22 +84,22 @@ public class Option {
 		String[] ts_chks = {"使用しない", "最大サイズのファイルを自動選択", "ファイル一覧から選択"};
 		String[] tenc_chks = {"使用しない", "エラーを無視", "エラーで終了"};
 		// FFmpeg
-		optpnl = new OptionPanel[6];
-		optpnl[0] = new OptionPanel(0, ffmpeg_args, ffmpeg_chks);
-		pane.addTab("FFmpeg", optpnl[0]);
+		optpnl = new OptionPanel[Param.CMDNO];
+		optpnl[Param.FFMPEG] = new OptionPanel(Param.FFMPEG, ffmpeg_args, ffmpeg_chks);
+		pane.addTab("FFmpeg", optpnl[Param.FFMPEG]);
 		// TsSplitter
-		optpnl[1] = new OptionPanel(1, new String[] {"オプション："}, ts_chks);
-		pane.addTab("TsSplitter", optpnl[1]);
+		optpnl[Param.SPLITTER] = new OptionPanel(Param.SPLITTER, new String[] {"オプション："}, ts_chks);
+		pane.addTab("TsSplitter", optpnl[Param.SPLITTER]);
 		// TsTimeKeeper
-		optpnl[2] = new OptionPanel(2, new String[] {"オプション："}, tenc_chks);
-		pane.addTab("TsTimeKeeper", optpnl[2]);
+		optpnl[Param.KEEPER] = new OptionPanel(Param.KEEPER, new String[] {"オプション："}, tenc_chks);
+		pane.addTab("TsTimeKeeper", optpnl[Param.KEEPER]);
 		// no panel for this application
-		optpnl[3] = null;
+		optpnl[Param.FCONV] = null;
 		// chotBDAV
-		optpnl[4] = new OptionPanel(4, null, null);
-		pane.addTab("chotBDAV", optpnl[4]);
+		optpnl[Param.BDAV] = new OptionPanel(Param.BDAV, null, null);
+		pane.addTab("chotBDAV", optpnl[Param.BDAV]);
 		// no panel for this application
-		optpnl[5] = null;
+		optpnl[Param.RPLS] = null;
 		// common items
 		String[] common_args = {"チャプター:", "録画日時:", "タイトル："};
 		// Each row's labels are radio choices for one common setting, and the chosen column index
@@ -114,38 +114,38 @@ public class Option {
 	// make a command line
 	public ArrayList<String> makeCmdList(int index) {
 		cmdlist = new ArrayList<String>();
-		cmdlist.add(command[index][0]);
+		cmdlist.add(command[index][Param.CMD]);
 		return cmdlist;
 	}
 
 	// get command path
 	public String getCommand(int index) {
-		return command[index][0];
+		return command[index][Param.CMD];
 	}
 
 	// get concept, -1 if not set
 	public int getConcept(int index) {
 		// An empty concept field means no choice was saved; otherwise the field must hold an
 		// integer or parseInt throws.
-		return command[index][2].equals("") ? -1
-				: Integer.parseInt(command[index][2]);
+		return command[index][Param.CPT].equals("") ? -1
+				: Integer.parseInt(command[index][Param.CPT]);
 	}
 
 	// save setting information
 	public void saveSetting() {
 		// Only indices 0 to 4 are saved; index 5 never has a panel, so its stored setting is never
 		// rewritten here.
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < Param.RPLS; i++) {
 			if (optpnl[i] != null) {
 				optpnl[i].saveSetting();
 				// Rebuilds the NUL-joined form read by the constructor, so the field order must
 				// match command[i][0..2].
-				Param.setString(Param.APPNAME[i], command[i][0] + "\0" +
-						command[i][1] + "\0" + command[i][2]);
+				Param.setString(Param.APPNAME[i], command[i][Param.CMD] + "\0" +
+						command[i][Param.OPT] + "\0" + command[i][Param.CPT]);
 			}
 		}
 		Param.common = commonpnl.getSelection();
-		Param.setString("CommonProperty", Param.intArrayToStr(Param.common));
+		Param.setString(Param.COMMON, Param.intArrayToStr(Param.common));
 	}
 
 	// option setting panel for each application
@@ -166,7 +166,7 @@ public class Option {
 			
 			// application path
 			JLabel applbl = new JLabel("実行ファイル：");
-			apptxt = new JTextField(command[type][0], 30);
+			apptxt = new JTextField(command[type][Param.CMD], 30);
 			JButton appbtn = Param.simpleButton("参照", this, "app");
 
 			layout.setAutoCreateContainerGaps(true);
@@ -190,7 +190,7 @@ public class Option {
 				optlbl = new JLabel[opt.length];
 				// Fields come from the ESC-joined option text; if it holds fewer parts than opt
 				// has labels, str[i] throws.
-				String[] str = command[type][1].split("\033");
+				String[] str = command[type][Param.OPT].split("\033");
 				for (int i = 0; i < opt.length; i++) {
 					JLabel lbl = new JLabel(opt[i]);
 					opttxt[i] = new JTextField(str[i], 30);
@@ -223,21 +223,21 @@ public class Option {
 		 * Writes edits back into command only; Option.saveSetting persists them afterwards.
 		 */
 		private void saveSetting() {
-			command[type][0] = apptxt.getText();
+			command[type][Param.CMD] = apptxt.getText();
 			if (opttxt != null) {
 				// Rejoins the fields with ESC so the constructor and addOption(index, opt) split
 				// them back in the same order.
 				StringBuilder str = new StringBuilder(opttxt[0].getText());
 				for (int i = 1; i < opttxt.length; i++)
 					str.append("\033").append(opttxt[i].getText());
-				command[type][1] = str.toString();
+				command[type][Param.OPT] = str.toString();
 			}
 			if (cptrb != null) {
 				for (int i = 0; i < cptrb.length; i++) {
 					if (cptrb[i].isSelected()) {
 						// Stops at the first selected button; if none is selected, the previous
 						// concept value is kept.
-						command[type][2] = "" + i;
+						command[type][Param.CPT] = "" + i;
 						return;
 					}
 				}
