@@ -76,7 +76,7 @@ public class CommandExe implements Runnable {
 		try {
 			// Executables are checked before the temp folder is made, so a missing tool stops the
 			// job before anything is created or written.
-			int[] bdflag = checkFiles();
+			int[] filetypes = checkFiles();
 
 			temp.mkdir();
 
@@ -87,14 +87,14 @@ public class CommandExe implements Runnable {
 				// with offset 4 gives "00004".
 				String fl = new DecimalFormat("00000").format(cnt + offset);
 				String ts = Param.getStreamFile(fildest, fl);
-				int flnum = bdflag[cnt];
-				initialize(title[1], cnt, filelist.length, flnum);
+				int filetype = filetypes[cnt];
+				initialize(title[Param.TITLE], cnt, filelist.length, filetype);
 
-				// Type 0 (.m2ts) is copied as is, type 1 (.ts) goes through splitter, timekeeper
-				// and bd2fw, and anything else is encoded by ffmpeg.
-				if (flnum == 0)
+				// An .m2ts is copied as is, a .ts goes through splitter, timekeeper and bd2fw, and
+				// anything else is encoded by ffmpeg.
+				if (filetype == StatusPanel.M2TS)
 					copyfile(new File(input), new File(ts), true);
-				else if (flnum == 1) {
+				else if (filetype == StatusPanel.TS) {
 					String filtered = execSplitter(input, Param.getTempHolder());
 					String noskipped = execTimeKeeper(filtered, Param.getTempHolder());
 					execBd2fw(noskipped, ts);
@@ -106,7 +106,7 @@ public class CommandExe implements Runnable {
 
 				// A .ts source is read for the programme information, since the tools may drop it
 				// from the converted stream.
-				String rpls = (flnum == 1) ? input : ts;
+				String rpls = (filetype == StatusPanel.TS) ? input : ts;
 				execRpls(fl, title, rpls);
 				// Only the contents of the temp folder are cleared, so the next file's splitter
 				// output is the only thing listed there.
@@ -114,15 +114,15 @@ public class CommandExe implements Runnable {
 
 			}
 
-			stspanel.setJobStatus(1);
+			stspanel.setJobStatus(StatusPanel.NOMEND);
 			setFileCapacity();
 			stspanel.setFilename("");
 		} catch (Exception e) {
 			if (abort) {
-				stspanel.setJobStatus(7);
+				stspanel.setJobStatus(StatusPanel.ABORT);
 			}
 			else {
-				stspanel.setJobStatus(2);
+				stspanel.setJobStatus(StatusPanel.ERREND);
 				e.printStackTrace();
 			}
 			cmdpanel.setForeground(Color.red);
@@ -137,7 +137,7 @@ public class CommandExe implements Runnable {
 	}
 
 	private int[] checkFiles() throws Exception {
-		int flnum[] = new int[filelist.length];
+		int filetypes[] = new int[filelist.length];
 		boolean exe[] = { false, false, false, false, false };
 		/*
 		 * 0: ffmpeg, 1: splitter, 2: timekeeper, 3: bd2fw, 4: bdav
@@ -145,24 +145,24 @@ public class CommandExe implements Runnable {
 		for (int cnt = 0; cnt < filelist.length; cnt++) {
 			String sufix = Param.getSufix(filelist[cnt]);
 			if (sufix.equalsIgnoreCase(".m2ts")) {
-				exe[4] = true;
-				flnum[cnt] = 0;
+				exe[Param.BDAV] = true;
+				filetypes[cnt] = StatusPanel.M2TS;
 			} else if (sufix.equalsIgnoreCase(".ts")) {
-				exe[1] = true;
-				exe[2] = true;
-				exe[4] = true;
-				flnum[cnt] = 1;
+				exe[Param.SPLITTER] = true;
+				exe[Param.KEEPER] = true;
+				exe[Param.BDAV] = true;
+				filetypes[cnt] = StatusPanel.TS;
 			} else {
-				exe[0] = true;
-				exe[4] = true;
-				flnum[cnt] = 2;
+				exe[Param.FFMPEG] = true;
+				exe[Param.BDAV] = true;
+				filetypes[cnt] = StatusPanel.OTHER;
 			}
 		}
 		// Splitter and timekeeper executables are only required when their concept setting is not
 		// 0.
-		exe[1] &= (option.getConcept(1) != 0);
-		exe[2] &= (option.getConcept(2) != 0);
-		for (int cnt = 0; cnt < 5; cnt++) {
+		exe[Param.SPLITTER] &= (option.getConcept(Param.SPLITTER) != 0);
+		exe[Param.KEEPER] &= (option.getConcept(Param.KEEPER) != 0);
+		for (int cnt = 0; cnt < exe.length; cnt++) {
 			if (exe[cnt] && !(new File(option.getCommand(cnt)).exists())) {
 				Param.errInfoStr(MakeBDAV.mainfrm,
 						"実行ファイル\"" + option.getCommand(cnt) + "\"が見つかりません。\n設定を確認して下さい。");
@@ -170,29 +170,31 @@ public class CommandExe implements Runnable {
 			}
 		}
 
-		return flnum;
+		return filetypes;
 	}
 
 	public void clearAll() {
 		stspanel.setFileLabel("ファイル名");
 		stspanel.setFilename("");
-		stspanel.setJobStatus(0);
-		for (int cnt = 0; cnt < 6; cnt++)
-			stspanel.setStatus(cnt, 0);
+		stspanel.setJobStatus(StatusPanel.BLANK);
+		for (int cnt = 0; cnt < Param.CMDNO; cnt++)
+			stspanel.setStatus(cnt, StatusPanel.BLANK);
 	}
 
 	private void initialize(String stitle, int cntfile, int filemx, int type) {
 		flist.setProcIndex(cntfile);
 		stspanel.setFileLabel("タイトル名     " + (cntfile + 1) + " / " + filemx);
 		stspanel.setFilename(stitle);
-		// Status rows 1 and 2 of type 1 show 4 or 5 depending on whether the splitter and
-		// timekeeper steps are turned off.
-		StatusPanel.cmdmap[1][1] = (option.getConcept(1) == 0) ? 4 : 5;
-		StatusPanel.cmdmap[1][2] = (option.getConcept(2) == 0) ? 4 : 5;
-		for (int cnt = 0; cnt < 6; cnt++)
+		// The splitter and timekeeper rows of a .ts show skip or wait depending on whether those
+		// steps are turned off.
+		StatusPanel.cmdmap[StatusPanel.TS][Param.SPLITTER] = (option.getConcept(Param.SPLITTER) == 0)
+				? StatusPanel.SKIP : StatusPanel.WAIT;
+		StatusPanel.cmdmap[StatusPanel.TS][Param.KEEPER] = (option.getConcept(Param.KEEPER) == 0)
+				? StatusPanel.SKIP : StatusPanel.WAIT;
+		for (int cnt = 0; cnt < Param.CMDNO; cnt++)
 			stspanel.setStatus(cnt, StatusPanel.cmdmap[type][cnt]);
 
-		stspanel.setJobStatus(3);
+		stspanel.setJobStatus(StatusPanel.ONPROC);
 	}
 
 	private void setOnExec(boolean bool) {
@@ -202,33 +204,33 @@ public class CommandExe implements Runnable {
 	}
 
 	private String execFFmpeg(String input, String output) throws Exception {
-		stspanel.setStatus(0, 3);
+		stspanel.setStatus(Param.FFMPEG, StatusPanel.ONPROC);
 		String sufix = Param.getSufix(input);
-		// The alternate ffmpeg option set is used only when concept 0 is 1 and the input is .mpg
-		// or .mpeg.
-		boolean mpeg = option.getConcept(0) == 1
+		// The alternate ffmpeg option set is used only when the ffmpeg concept is 1 and the input
+		// is .mpg or .mpeg.
+		boolean mpeg = option.getConcept(Param.FFMPEG) == 1
 				&& (sufix.equalsIgnoreCase(".mpg") || sufix.equalsIgnoreCase(".mpeg"));
 
 		// ffmpeg
-		option.makeCmdList(0);
+		option.makeCmdList(Param.FFMPEG);
 		option.addStrings(new String[] { "-i", input });
-		option.addOption(0, mpeg ? 1 : 0);
-		addreturn(0, execCmd(option.addStrings(new String[] { output }), 0, null));
+		option.addOption(Param.FFMPEG, mpeg ? 1 : 0);
+		addreturn(Param.FFMPEG, execCmd(option.addStrings(new String[] { output }), Param.FFMPEG, null));
 
 		return output;
 	}
 
 	private String execSplitter(String input, String output) throws Exception {
 		String file;
-		if (option.getConcept(1) == 0)
+		if (option.getConcept(Param.SPLITTER) == 0)
 			return input;
 
-		if (option.getConcept(1) != 0)
-			stspanel.setStatus(1, 3);
-		option.makeCmdList(1);
-		option.addOption(1);
-		addreturn(1,
-				execCmd(option.addStrings(new String[] { "-OUT", output, input }), 1, null));
+		if (option.getConcept(Param.SPLITTER) != 0)
+			stspanel.setStatus(Param.SPLITTER, StatusPanel.ONPROC);
+		option.makeCmdList(Param.SPLITTER);
+		option.addOption(Param.SPLITTER);
+		addreturn(Param.SPLITTER,
+				execCmd(option.addStrings(new String[] { "-OUT", output, input }), Param.SPLITTER, null));
 
 		// 出力ファイルの検証
 
@@ -248,7 +250,7 @@ public class CommandExe implements Runnable {
 			}
 		}
 
-		if (option.getConcept(1) == 1)
+		if (option.getConcept(Param.SPLITTER) == 1)
 			file = dirs[mvfl].getPath();
 		else
 			file = selectFile(dirs, mvfl).getPath();
@@ -256,49 +258,49 @@ public class CommandExe implements Runnable {
 		return file;
 	}
 
-	private String execTimeKeeper(String tmin, String output) throws Exception {
-		if (option.getConcept(2) == 0)
-			return tmin;
+	private String execTimeKeeper(String input, String output) throws Exception {
+		if (option.getConcept(Param.KEEPER) == 0)
+			return input;
 
-		stspanel.setStatus(2, 3);
-		File indata = new File(tmin);
+		stspanel.setStatus(Param.KEEPER, StatusPanel.ONPROC);
+		File indata = new File(input);
 		String file = output + File.separator + "TMK_" + indata.getName();
 
-		option.makeCmdList(2);
-		option.addOption(2);
-		int errorcode = execCmd(option.addStrings(new String[] { tmin, file }), 2, null);
-		// With concept 1, exit code 1 from the timekeeper is accepted: the step is marked 6 and
-		// the unprocessed input is used instead.
-		if ((option.getConcept(2) == 1) && (errorcode == 1) && !abort) {
-			stspanel.setStatus(2, 6);
-			return tmin;
+		option.makeCmdList(Param.KEEPER);
+		option.addOption(Param.KEEPER);
+		int errorcode = execCmd(option.addStrings(new String[] { input, file }), Param.KEEPER, null);
+		// With concept 1, exit code 1 from the timekeeper is accepted: the step is marked as an
+		// error that continues, and the unprocessed input is used instead.
+		if ((option.getConcept(Param.KEEPER) == 1) && (errorcode == 1) && !abort) {
+			stspanel.setStatus(Param.KEEPER, StatusPanel.IGNOR);
+			return input;
 		} else
-			addreturn(2, errorcode);
+			addreturn(Param.KEEPER, errorcode);
 		return file;
 	}
 
-	private void execBd2fw(String avis, String vis) throws Exception {
+	private void execBd2fw(String input, String output) throws Exception {
 
-		stspanel.setStatus(3, 3);
+		stspanel.setStatus(Param.FCONV, StatusPanel.ONPROC);
 
 		// Kept in a field while it runs so stopProcess can abort the conversion.
 		pc = new PacketConv();
-		boolean flag = pc.fileConvert(avis, vis, 0, cmdpanel);
+		boolean flag = pc.fileConvert(input, output, 0, cmdpanel);
 		pc = null;
-		addreturn(3, flag ? 0 : 1);
+		addreturn(Param.FCONV, flag ? 0 : 1);
 
 	}
 
 	private void execBdav(String input, String dest) throws Exception {
 		// bdav
-		stspanel.setStatus(4, 3);
-		option.makeCmdList(4);
-		addreturn(4, execCmd(option.addStrings(new String[] { input, dest }), 4, null));
+		stspanel.setStatus(Param.BDAV, StatusPanel.ONPROC);
+		option.makeCmdList(Param.BDAV);
+		addreturn(Param.BDAV, execCmd(option.addStrings(new String[] { input, dest }), Param.BDAV, null));
 
 	}
 
 	private void execRpls(String fl, String[] title, String ts) throws Exception {
-		stspanel.setStatus(5, 3);
+		stspanel.setStatus(Param.RPLS, StatusPanel.ONPROC);
 		String infile = Param.getPlaylistFile(fildest, fl);
 		MakeRpls mrpls;
 		RplsInfo fif = new RplsInfo();
@@ -307,31 +309,31 @@ public class CommandExe implements Runnable {
 
 		// A result of 1 marks an error; otherwise 16 leaves the status unchanged until the
 		// playlist is written.
-		addreturn(5, (info == 1) ? 1 : 16);
+		addreturn(Param.RPLS, (info == 1) ? 1 : 16);
 
-		if (title[1] != null) {
+		if (title[Param.TITLE] != null) {
 			CodeEncoder enc = new CodeEncoder();
 			// The title is limited to 255 bytes so its length fits in the one-byte prefix: 10
 			// encoded bytes give an 11-byte array with 10 in the first byte.
-			ByteBuffer buff = enc.convToJis(title[1], 255, bCharSize, false);
+			ByteBuffer buff = enc.convToJis(title[Param.TITLE], 255, bCharSize, false);
 			fif.fileif.pname_jis = new byte[buff.position()+1];
 			System.arraycopy(buff.array(), 0, fif.fileif.pname_jis, 1, buff.position());
 			fif.fileif.pname_jis[0] = (byte) buff.position();
 		}
 
-		if (title[3] != null)
-			fif.fileif.pdetail = title[3];
+		if (title[Param.CONT] != null)
+			fif.fileif.pdetail = title[Param.CONT];
 		else if (fif.fileif.pdetail != null) {
 			if (fif.fileif.pextend != null)
 				fif.fileif.pdetail += "\r\n\r\n" + fif.fileif.pextend;
 		} else
 			fif.fileif.pdetail = (fif.fileif.pextend != null) ? fif.fileif.pextend : null;
-		if (title[4] != null)
-			fif.fileif.recdate = Param.strToIntArray(title[4]);
+		if (title[Param.TIME] != null)
+			fif.fileif.recdate = Param.strToIntArray(title[Param.TIME]);
 		mrpls = new MakeRpls();
-		String fname = (title[2].charAt(0) != '0') && (Param.common[0] != 0) ? title[2] : null;
+		String chapter = (title[Param.CHAP].charAt(0) != '0') && (Param.common[0] != 0) ? title[Param.CHAP] : null;
 
-		addreturn(5, mrpls.modFileInfo(infile, fif.fileif, fname) ? 0 : 1);
+		addreturn(Param.RPLS, mrpls.modFileInfo(infile, fif.fileif, chapter) ? 0 : 1);
 	}
 
 	private void setFileCapacity() {
@@ -388,13 +390,12 @@ public class CommandExe implements Runnable {
 
 	}
 
-	private int execCmd(ArrayList<String> cmd, final int index, StringBuilder sb) {
+	private int execCmd(ArrayList<String> cmd, final int index, StringBuilder sink) {
 		InputStream is = null;
 		br = null;
 
 		// index selects the tool name; 0 to 4 follow the order checked in checkFiles.
 		final String appname = Param.APPNAME[index] + ": ";
-		final StringBuilder sink = sb;
 
 		cmdpanel.setText(appname + "start");
 		// Shows the command output in the status line, or collects it into sink
@@ -463,29 +464,29 @@ public class CommandExe implements Runnable {
 	 */
 	private void addreturn(int index, int errorcode) throws Exception {
 		if (abort) {
-			stspanel.setStatus(index, 7);
+			stspanel.setStatus(index, StatusPanel.ABORT);
 			throw new Exception(Param.APPNAME[index] + "を実行中に強制終了しました。");
 		} else if (errorcode == 0)
-			stspanel.setStatus(index, 1);
+			stspanel.setStatus(index, StatusPanel.NOMEND);
 		else if (errorcode == 16) {
 			// status is left unchanged
 		}
 		else if (errorcode == 2) {
-			stspanel.setStatus(index, 2);
+			stspanel.setStatus(index, StatusPanel.ERREND);
 			throw new Exception(Param.APPNAME[index] + "でエラーが発生しました。 " + Param.APPNAME[index]
 					+ ".exe のパスを確認して下さい。");
 		} else {
-			stspanel.setStatus(index, 2);
+			stspanel.setStatus(index, StatusPanel.ERREND);
 			throw new Exception(Param.APPNAME[index] + "でエラーが発生しました。");
 		}
 	}
 
-	private void copyfile(File in, File out, boolean flag) throws Exception {
-		// With flag false an existing output is kept; run always passes true.
-		if (out.exists() && flag == false)
+	private void copyfile(File in, File out, boolean overwrite) throws Exception {
+		// Without overwrite an existing output is kept; run always passes true.
+		if (out.exists() && overwrite == false)
 			return;
 
-		stspanel.setStatus(3, 3);
+		stspanel.setStatus(Param.FCONV, StatusPanel.ONPROC);
 
 		boolean okCopy = true;
 		try (
@@ -518,7 +519,7 @@ public class CommandExe implements Runnable {
 		} catch (Exception e) {
 			okCopy = false;
 		} finally {
-			addreturn(3, okCopy ? 0 : 1);
+			addreturn(Param.FCONV, okCopy ? 0 : 1);
 		}
 	}
 
