@@ -12,7 +12,7 @@ public class MakeRpls {
 	private boolean bCharSize = true;	//文字サイズ指定コードを出力する
 	
 	// メインメソッド
-	public boolean modFileInfo(String rplsfile,RplsInfo.FileInfo fileinfo, String mrplsFile) {
+	public boolean modFileInfo(String rplsfile,RplsInfo.FileInfo fileinfo, String chapter) {
 		
 		int i, j, endlen;
 		byte[] mrplsca, mrplsca2, mrplsca3;
@@ -47,7 +47,7 @@ public class MakeRpls {
 				modRplsInfo(mrplsca2, mrplsca3, fileinfo);
 
 				//チャプタ情報を作成
-				if (mrplsFile != null){
+				if (chapter != null){
 					// 再生時間
 					i = ((mrplsca[57] >> 4) * 10 + (mrplsca[57] & 0x0F)) * 3600
 							+ ((mrplsca[58] >> 4) * 10 + (mrplsca[58] & 0x0F)) * 60
@@ -55,7 +55,7 @@ public class MakeRpls {
 					// Offset 8 points to a table. The last 22-byte entry of that table supplies
 					// the stream start position that chapter times are offset from.
 					endlen = RplsParam.get4Byte(mrplsca, 8);
-					mrplsca = addChapter(getChapterCode(RplsParam.get4Byte(mrplsca,	endlen + 10 + 22 * (RplsParam.get2Byte(mrplsca, (endlen + 6)) - 1) + 14), i, mrplsFile));
+					mrplsca = addChapter(getChapterCode(RplsParam.get4Byte(mrplsca,	endlen + 10 + 22 * (RplsParam.get2Byte(mrplsca, (endlen + 6)) - 1) + 14), i, chapter));
 			
 				} else {
 					// チャプタ情報なし
@@ -166,9 +166,9 @@ public class MakeRpls {
 		}
 	}
 	//BCDに変換する
-	private int getTimeCode(int mojiGen) {
+	private int getTimeCode(int value) {
 		// Valid only for values 0 to 99. For example, 59 gives 0x59.
-		return ((mojiGen / 10 << 4) | (mojiGen % 10));
+		return ((value / 10 << 4) | (value % 10));
 	}
 	
 	//16の倍数に切り上げる
@@ -179,26 +179,26 @@ public class MakeRpls {
 	}
 	
 	// チャプタ位置を作成する
-	private long[] getChapterCode(int mrplsstm, int duration, String function) {
+	private long[] getChapterCode(int mrplsstm, int duration, String chapter) {
 		long imin;
-        ArrayList<Integer> minuteRoundId = null;	// チャプタ位置(秒)
+        ArrayList<Integer> seconds = null;	// チャプタ位置(秒)
         String[] chapterList;
         // 45000 ticks per second. For example, a chapter at 60 s lies 2,700,000 ticks after the
         // start.
         imin = 45000;
 
-        minuteRoundId = new ArrayList<>();
-        minuteRoundId.add(0);
-        minuteRoundId.add(10);
+        seconds = new ArrayList<>();
+        seconds.add(0);
+        seconds.add(10);
         
-        // function has the form "1:<minutes>" or "2:h:m:s,h:m:s...". Only the first character is
+        // chapter has the form "1,<minutes>" or "2,h:m:s,h:m:s...". Only the first character is
         // checked, and the two-character prefix is skipped.
-        if(function.charAt(0) == '1') {	//一定間隔(分)でチャプタを設定
-        	for (int n = (Integer.parseInt(function.subSequence(2, function.length()).toString()) * 60); n < duration; n += (Integer.parseInt(function.subSequence(2, function.length()).toString()) * 60))
-        		minuteRoundId.add(n);
-        } else if (function.charAt(0) == '2' && function.length() > 2){	// 指定時刻にチャプタを設定
+        if(chapter.charAt(0) == '1') {	//一定間隔(分)でチャプタを設定
+        	for (int n = (Integer.parseInt(chapter.substring(2)) * 60); n < duration; n += (Integer.parseInt(chapter.substring(2)) * 60))
+        		seconds.add(n);
+        } else if (chapter.charAt(0) == '2' && chapter.length() > 2){	// 指定時刻にチャプタを設定
     		
-    		chapterList = function.subSequence(2, function.length()).toString().split(",");
+    		chapterList = chapter.substring(2).split(",");
     		
 	    	for (int n = 0; n < chapterList.length; n++) {
 						
@@ -206,7 +206,7 @@ public class MakeRpls {
 				// 時:分:秒形式を秒に変換
 				tempstr = chapterList[n].split(":");
 
-				int chaptersec = (Integer.parseInt(tempstr[0]) * 3600 + Integer.parseInt(tempstr[0+1]) * 60 + Integer.parseInt(tempstr[0+2]));
+				int chaptersec = (Integer.parseInt(tempstr[0]) * 3600 + Integer.parseInt(tempstr[1]) * 60 + Integer.parseInt(tempstr[2]));
 					
 					// The list is assumed to be in time order. The first time past the end stops
 					// processing, and later entries are ignored.
@@ -214,15 +214,15 @@ public class MakeRpls {
 						break;
 					
 					if (chaptersec > 10)	//0秒と10秒は追加済み
-						minuteRoundId.add(chaptersec);
+						seconds.add(chaptersec);
         	}
 		}
 		
         // 45kHz単位に変換
-        long[] seccnt = new long[minuteRoundId.size()];
+        long[] seccnt = new long[seconds.size()];
         
-        for(int i = 0; i < minuteRoundId.size(); i++){
-        	seccnt[i] = mrplsstm + ((long)minuteRoundId.get(i) * imin);
+        for(int i = 0; i < seconds.size(); i++){
+        	seccnt[i] = mrplsstm + (seconds.get(i) * imin);
         }
         return seccnt;
 	}
