@@ -260,7 +260,7 @@ public class FileList extends JPanel implements ActionListener {
         // 追加ボタン処理
         if (com.equals("append")) {
         	JFileChooser chooser = new JFileChooser(
-					new File(Param.getString("LastOpenDir", "./")));
+					new File(Param.getString(Param.LASTOPEN, "./")));
 	    	chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 	    	chooser.setMultiSelectionEnabled(true);
 	    	chooser.setAcceptAllFileFilterUsed(false);		// 全て表示OFF
@@ -275,25 +275,25 @@ public class FileList extends JPanel implements ActionListener {
 					String[] s = new String[5];
 					// Names without a dot make lastIndexOf return -1 and substring throw; the
 					// chooser filter only passes names with an extension.
-					s[0] = fn.substring(0, fn.lastIndexOf("."));
+					s[Param.FNAME] = fn.substring(0, fn.lastIndexOf("."));
 					// The title defaults to the base name only when common[2] is 0; otherwise it
 					// stays null until the dialog fills it.
 					if (Param.common[2] == 0) {
-						s[1] = s[0];
+						s[Param.TITLE] = s[Param.FNAME];
 					}
 					// New files start in chapter mode 1 with a 5-minute interval.
-					s[2] = "1,5";
+					s[Param.CHAP] = "1,5";
 					if (Param.common[1] == 0) {
 						// 録画日時取得
 				        try {
 				            Path path = Paths.get(fls[i].getAbsolutePath());
 			                // File creation time is used as the recording time; if reading it
-			                // fails, s[4] stays null.
+			                // fails, s[Param.TIME] stays null.
 			                FileTime time = (FileTime)Files.getAttribute(path, "creationTime");
 			                long msec = time.toMillis();
 			                Date date = new Date(msec);
-			                s[4] = sdfrm.format(date);
-			                System.out.println(s[4]);
+			                s[Param.TIME] = sdfrm.format(date);
+			                System.out.println(s[Param.TIME]);
 			            } catch ( Exception ex ) {
 			               ex.printStackTrace();
 			            }
@@ -301,7 +301,7 @@ public class FileList extends JPanel implements ActionListener {
 					titlelist.add(s);
 				}
 				// fls[0] is safe because an approved multi-selection holds at least one file.
-				Param.setString("LastOpenDir", fls[0].getPath());
+				Param.setString(Param.LASTOPEN, fls[0].getPath());
 				Param.storeProperties("Last open");
 			}
 			// ファイル容量合計
@@ -399,11 +399,11 @@ public class FileList extends JPanel implements ActionListener {
         					disppanel.addElement(fn);
         					String fnam = ((File)files.get(i)).getName();
         					String[] s = new String[5];
-        					s[0] = fnam.substring(0, fnam.lastIndexOf("."));
+        					s[Param.FNAME] = fnam.substring(0, fnam.lastIndexOf("."));
         					if (Param.common[2] == 0) {
-						        s[1] = s[0];
+						        s[Param.TITLE] = s[Param.FNAME];
         					}
-        					s[2] = "1,5";
+        					s[Param.CHAP] = "1,5";
         					if (Param.common[1] == 0) {
         						// 録画日時取得
     					        Path path = Paths.get(fn);
@@ -411,7 +411,7 @@ public class FileList extends JPanel implements ActionListener {
     			                FileTime time = (FileTime)Files.getAttribute(path, "creationTime");
     			                long msec = time.toMillis();
     			                Date date = new Date(msec);
-    			                s[4] = sdfrm.format(date);
+    			                s[Param.TIME] = sdfrm.format(date);
         					}
         					sublist.add(s);
         				}
@@ -419,7 +419,7 @@ public class FileList extends JPanel implements ActionListener {
         			// ファイル容量合計
         			setFileCapacity();
         			// Uses the first dropped file even if it was filtered out by extension.
-        			Param.setString("LastOpenDir", ((File)files.get(0)).getPath());
+        			Param.setString(Param.LASTOPEN, ((File)files.get(0)).getPath());
 					Param.storeProperties("Import data");
         			return(true);
         		} catch(UnsupportedFlavorException ufe) {
@@ -593,25 +593,25 @@ public class FileList extends JPanel implements ActionListener {
 			    rplstxt = new JTextField(21);
 			    JButton rplsref = Param.simpleButton("参照", this, "rpls");
 			    JButton rplsload = Param.simpleButton("適用", this, "rplsload");
-			    setcb[1] = new JCheckBox("タイトル",false);
-			    setcb[4] = new JCheckBox("録画日時",false);
-			    setcb[2] = new JCheckBox("チャプター",true);
-			    setcb[3] = new JCheckBox("番組内容",false);
+			    setcb[Param.TITLE] = new JCheckBox("タイトル",false);
+			    setcb[Param.TIME] = new JCheckBox("録画日時",false);
+			    setcb[Param.CHAP] = new JCheckBox("チャプター",true);
+			    setcb[Param.CONT] = new JCheckBox("番組内容",false);
 			    
-			    GroupLayout rrpllay = new GroupLayout(rplspan);
-			    rplspan.setLayout(rrpllay);
-				    rrpllay.setAutoCreateGaps(true);
-				    rrpllay.setVerticalGroup(
-				    	rrpllay.createSequentialGroup()
-				    		.addGroup(rrpllay.createParallelGroup(GroupLayout.Alignment.BASELINE)
+			    GroupLayout rplslay = new GroupLayout(rplspan);
+			    rplspan.setLayout(rplslay);
+				    rplslay.setAutoCreateGaps(true);
+				    rplslay.setVerticalGroup(
+				    	rplslay.createSequentialGroup()
+				    		.addGroup(rplslay.createParallelGroup(GroupLayout.Alignment.BASELINE)
 				    			.addComponent(rplsfilelbl).addComponent(rplstxt).addComponent(rplsref))
-				    		.addGroup(rrpllay.createParallelGroup(GroupLayout.Alignment.BASELINE)
-				    			.addComponent(setcb[1]).addComponent(setcb[4]).addComponent(setcb[2]).addComponent(setcb[3]).addComponent(rplsload))
+				    		.addGroup(rplslay.createParallelGroup(GroupLayout.Alignment.BASELINE)
+				    			.addComponent(setcb[Param.TITLE]).addComponent(setcb[Param.TIME]).addComponent(setcb[Param.CHAP]).addComponent(setcb[Param.CONT]).addComponent(rplsload))
 				    );
-				    rrpllay.setHorizontalGroup(
-				    	rrpllay.createSequentialGroup()
-				    		.addGroup(rrpllay.createParallelGroup().addGroup(rrpllay.createSequentialGroup().addComponent(rplsfilelbl).addComponent(rplstxt)).addGroup(rrpllay.createSequentialGroup().addComponent(setcb[1]).addComponent(setcb[4]).addComponent(setcb[2]).addComponent(setcb[3])))
-				    		.addGroup(rrpllay.createParallelGroup().addComponent(rplsref).addComponent(rplsload))
+				    rplslay.setHorizontalGroup(
+				    	rplslay.createSequentialGroup()
+				    		.addGroup(rplslay.createParallelGroup().addGroup(rplslay.createSequentialGroup().addComponent(rplsfilelbl).addComponent(rplstxt)).addGroup(rplslay.createSequentialGroup().addComponent(setcb[Param.TITLE]).addComponent(setcb[Param.TIME]).addComponent(setcb[Param.CHAP]).addComponent(setcb[Param.CONT])))
+				    		.addGroup(rplslay.createParallelGroup().addComponent(rplsref).addComponent(rplsload))
 				    );
 			    
 			    
@@ -756,7 +756,7 @@ public class FileList extends JPanel implements ActionListener {
 				if(chooser.showDialog(null, "ファイル選択") == JFileChooser.APPROVE_OPTION) {
 					Param.rplsfile = chooser.getSelectedFile().getPath();
 					rplstxt.setText(Param.rplsfile);
-					Param.setString("RplsFile", Param.rplsfile);
+					Param.setString(Param.RPLSFILE, Param.rplsfile);
 					Param.storeProperties("rplsfile update");
 				}
 				return;
@@ -779,8 +779,8 @@ public class FileList extends JPanel implements ActionListener {
 			// Slot layout shared with titlelist: [0] file base name, [1] title, [2] chapter mode
 			// and values, [3] program text, [4] recording time as "yyyy,MM,dd,HH,mm,ss".
 			String[] strlst = new String[5];
-			strlst[0] = infoval[0];
-			strlst[1] = titletxt.getText();
+			strlst[Param.FNAME] = infoval[Param.FNAME];
+			strlst[Param.TITLE] = titletxt.getText();
 			int n = 0;
 			// If no radio button is selected, n ends equal to rb.length and is written as the
 			// mode.
@@ -800,11 +800,11 @@ public class FileList extends JPanel implements ActionListener {
 					sb.append(",").append(o[i]);
 				}
 			}
-			strlst[2] = sb.toString();
-			strlst[3] = prog.getText();
+			strlst[Param.CHAP] = sb.toString();
+			strlst[Param.CONT] = prog.getText();
 			// Stored in the same comma form as sdfrm, so setInfo can split it back into six ints
 			// with strToIntArray.
-			strlst[4] = sdfrm.format((Date)recdtspn.getValue());
+			strlst[Param.TIME] = sdfrm.format(recdtspn.getValue());
 			filelist[indx] = strlst;
 		}
 		
@@ -817,7 +817,7 @@ public class FileList extends JPanel implements ActionListener {
 				// filelist until save.
 				infoval = orglist.get(indx);
 				// 番組内容が無い場合
-				if (infoval[3] == null) {
+				if (infoval[Param.CONT] == null) {
 					// Filling program text also fills a missing title and time into the orglist
 					// entry itself, so those changes stay even on cancel.
 					getProgramInfo(infoval,dlm.get(indx));
@@ -826,20 +826,20 @@ public class FileList extends JPanel implements ActionListener {
 				infoval = filelist[indx];
 			}
 			// タイトル表示
-			titletxt.setText(infoval[1]);
+			titletxt.setText(infoval[Param.TITLE]);
 			// チャプター指定(分指定 時間指定)
-			int sflg = Integer.parseInt(infoval[2].substring(0,1));
+			int sflg = Integer.parseInt(infoval[Param.CHAP].substring(0,1));
 			int svalue = 5;
 			String[] slst = null;
 			if (sflg == 1) {
 				// Mode 1 expects exactly one number after the comma; a list of times here would
 				// fail to parse.
-				svalue = Integer.parseInt(infoval[2].substring(2));
+				svalue = Integer.parseInt(infoval[Param.CHAP].substring(2));
 			}else if (sflg == 2) {
 				// Mode 2 with no times stored ("2" alone) falls back to a single "00:00:00" entry
 				// below.
-				if (infoval[2].length() > 2) {
-					slst = infoval[2].substring(2).split(",");
+				if (infoval[Param.CHAP].length() > 2) {
+					slst = infoval[Param.CHAP].substring(2).split(",");
 				}
 			}
 			if (slst == null) {
@@ -858,12 +858,12 @@ public class FileList extends JPanel implements ActionListener {
 			spn.setValue(svalue);
 			
 			// タイトル再表示
-			setTitle(infoval[0]);
+			setTitle(infoval[Param.FNAME]);
 			
 			// 説明文セット
-			prog.setText(infoval[3]);
+			prog.setText(infoval[Param.CONT]);
 			// 録画日表示セット
-			int[] irec = Param.strToIntArray(infoval[4]);
+			int[] irec = Param.strToIntArray(infoval[Param.TIME]);
 			// Calendar months are zero-based, so the stored month 1 to 12 is shifted down by one.
 			GregorianCalendar gc = new GregorianCalendar(irec[0],irec[1]-1,irec[2],
 														irec[3],irec[4],irec[5]);
@@ -899,17 +899,17 @@ public class FileList extends JPanel implements ActionListener {
 						prgcom = (rpls.fileif.pdetail+"\n\n"+rpls.fileif.pextend).replaceAll("\r\n", "\n");
 						prgdate = Param.intArrayToStr(rpls.fileif.recdate);
 					// 番組タイトルがない
-					if (s[1] == null) {
-						s[1] = new CodeDecoder().convToUnicode(rpls.fileif.pname_jis, rpls.fileif.pname_jis.length - 1, 1, true).toString();
+					if (s[Param.TITLE] == null) {
+						s[Param.TITLE] = new CodeDecoder().convToUnicode(rpls.fileif.pname_jis, rpls.fileif.pname_jis.length - 1, 1, true).toString();
 					}
 				}
 			}
 			// 番組内容を登録
-			s[3] = (prgcom == null) ? "" : prgcom;
+			s[Param.CONT] = (prgcom == null) ? "" : prgcom;
 			// A recording time already set when the file was added is kept; otherwise the file
 			// value or, failing that, the current time is used.
-			if (s[4] == null) {
-				s[4] = (prgdate == null) ? sdfrm.format(new Date()) : prgdate;
+			if (s[Param.TIME] == null) {
+				s[Param.TIME] = (prgdate == null) ? sdfrm.format(new Date()) : prgdate;
 			}
 		}
 		
@@ -918,25 +918,25 @@ public class FileList extends JPanel implements ActionListener {
 			RplsInfo rpls = new RplsInfo();
 			RplsInfo.FileInfo fif = rpls.fileif;
 			if (rpls.readFileInfo(name) == 0) {
-				if (cb[1].isSelected()) {
+				if (cb[Param.TITLE].isSelected()) {
 					String title = new CodeDecoder().convToUnicode(fif.pname_jis, fif.pname_jis.length, 0, true).toString();
 					titletxt.setText(title);
 				}
-				if (cb[2].isSelected()) {
+				if (cb[Param.CHAP].isSelected()) {
 					listmd.clear();
 					for (int i=0; i<fif.chaptime.size(); i++) {
-						listmd.addElement((String)fif.chaptime.get(i));
+						listmd.addElement(fif.chaptime.get(i));
 					}
 					// Loaded chapter times switch the dialog to mode 2 so they are saved as a time
 					// list.
 					setState(2);
 					rb[2].setSelected(true);
 				}
-				if (cb[3].isSelected()) {
+				if (cb[Param.CONT].isSelected()) {
 					String prgcom = (fif.pdetail+"\n\n"+fif.pextend).replaceAll("\r\n", "\n");
 					prog.setText(prgcom);
 				}
-				if (cb[4].isSelected()) {
+				if (cb[Param.TIME].isSelected()) {
 					int[] irec = fif.recdate;
 					GregorianCalendar gc = new GregorianCalendar(irec[0],irec[1]-1,irec[2],irec[3],irec[4],irec[5]);
 					recdtspn.setValue(gc.getTime());
@@ -946,7 +946,7 @@ public class FileList extends JPanel implements ActionListener {
 		
 		public int get2Byte(byte[] buf,int pos){
 			// Reads two bytes as a big-endian unsigned value, e.g. 0x01 0x2C gives 300.
-			return((0xff & (int)buf[pos])<<8 | (0xff & (int)buf[pos+1]));
+			return((0xff & buf[pos])<<8 | (0xff & buf[pos+1]));
 		}
 	}
 }
