@@ -86,8 +86,8 @@ public class StatusPanel extends JPanel {
 		
 		// Jobinfo label
 		Box jobinfo = Box.createVerticalBox();
-		jobinfo.setMaximumSize(new Dimension(4000, 150));
-		jobinfo.setPreferredSize(new Dimension(FILE_W, 150));
+		jobinfo.setMaximumSize(new Dimension(4000, PANEL_H));
+		jobinfo.setPreferredSize(new Dimension(FILE_W, PANEL_H));
 		
 		filelbl = fileLabel("タイトル名", 4000, LABEL_H, jobinfo);
 		filenm = fileLabel("", 4000, LABEL_H, jobinfo);
@@ -125,8 +125,8 @@ public class StatusPanel extends JPanel {
 		cmdsts.setBorder(BorderFactory.createCompoundBorder(
 				BorderFactory.createLineBorder(Color.gray, 1),
 				BorderFactory.createEmptyBorder(0, 3, 0, 3)));
-		cmdsts.setMaximumSize(new Dimension(4000, 20));
-		cmdsts.setPreferredSize(new Dimension(PANEL_W, 20));
+		cmdsts.setMaximumSize(new Dimension(4000, LABEL_H));
+		cmdsts.setPreferredSize(new Dimension(PANEL_W, LABEL_H));
 		cmdsts.setAlignmentX(0.5f);
 		add(cmdsts);
 	}
@@ -183,17 +183,17 @@ public class StatusPanel extends JPanel {
 
 	// job label
 	private JLabel jobLabel(String msg, int w, int h, JComponent panel) {
-		JLabel file = new JLabel(msg);
-		file.setBorder(BorderFactory.createLineBorder(Color.gray, 1));
-		file.setBackground(new Color(0, 0, 64));
-		file.setOpaque(true);
-		file.setHorizontalAlignment(SwingConstants.CENTER);
-		file.setAlignmentX(0.5f);
-		file.setMaximumSize(new Dimension(w, h));
+		JLabel job = new JLabel(msg);
+		job.setBorder(BorderFactory.createLineBorder(Color.gray, 1));
+		job.setBackground(new Color(0, 0, 64));
+		job.setOpaque(true);
+		job.setHorizontalAlignment(SwingConstants.CENTER);
+		job.setAlignmentX(0.5f);
+		job.setMaximumSize(new Dimension(w, h));
 		// Bold 16 pt text keeps the job status readable on the dark background set above.
-		file.setFont(new Font("ＭＳ ゴシック", Font.BOLD, 16));
-		panel.add(file);
-		return file;
+		job.setFont(new Font("ＭＳ ゴシック", Font.BOLD, 16));
+		panel.add(job);
+		return job;
 	}
 
 	// application name label in each command
