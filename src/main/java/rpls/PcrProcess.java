@@ -32,7 +32,7 @@ public class PcrProcess {
 	
 	int packet_count = 0;
 	int packet_count1= 0;
-	int packet_count2= 0;; // 前回のPCR間のパケット数
+	int packet_count2= 0; // 前回のPCR間のパケット数
 
 	long pcr_count=0, pcr=0, pcr1=0, pcr2=0;
 	
@@ -59,14 +59,14 @@ public class PcrProcess {
 	 * or, when a PCR arrives, writes interpolated counters for every packet since the previous
 	 * PCR.
 	 */
-	public int getPacket(byte[] srcBuf, int ret, byte[] dstBuf, int wbuf_prev) {
+	public int getPacket(byte[] srcBuf, int pos, byte[] dstBuf, int wbuf_prev) {
 		if (bFirstPacket) {
 			bFirstPacket     = false;
 			// The first packet is never interpolated and only has its slot stored.
 			Arrays.fill(dstBuf, wbuf_prev, wbuf_prev + 4, (byte) 0);
 			this.wbuf_prev   = wbuf_prev;
-			if (RplsParam.getPid(srcBuf, ret) == pid && isPcrData(srcBuf, ret)) {
-				pcr1          = getPcrValue(srcBuf, ret);              // Preset PCR value
+			if (RplsParam.getPid(srcBuf, pos) == pid && isPcrData(srcBuf, pos)) {
+				pcr1          = getPcrValue(srcBuf, pos);              // Preset PCR value
 				bPcrStarted   = true; 
 				bPcrDiscon    = false;
 				return PCR_EXIST_FILE_START_POS;
@@ -96,8 +96,8 @@ public class PcrProcess {
 			bBufLock          = false;     // 巻き戻り時はBUFをLOCKしない
 		}
 		this.wbuf_prev        = wbuf_prev;
-		if (RplsParam.getPid(srcBuf, ret) == pid && isPcrData(srcBuf, ret)) { // pidCheck
-			pcr               = getPcrValue(srcBuf, ret); // 現在のPCR値取り出し
+		if (RplsParam.getPid(srcBuf, pos) == pid && isPcrData(srcBuf, pos)) { // pidCheck
+			pcr               = getPcrValue(srcBuf, pos); // 現在のPCR値取り出し
 
 			// 前回のPCR値との差分からPCR間隔を取り出す（PCRの一周 2^33*300 を考慮）
 			long intervalTime = (pcr >= pcr1) ? pcr - pcr1 : pcr + 2576980377600L - pcr1;
@@ -213,10 +213,10 @@ public class PcrProcess {
 	}
 	
 	/* PCRの開始フラグを表す5バイトの存在を確認 */
-	private boolean isPcrData(byte[] buf, int ret) {
-		if (((buf[ret + 3] & 0x20) == 0)
-				|| (buf[ret + 4] == 0)
-				|| ((buf[ret + 5] & 0x10) == 0)) {
+	private boolean isPcrData(byte[] buf, int pos) {
+		if (((buf[pos + 3] & 0x20) == 0)
+				|| (buf[pos + 4] == 0)
+				|| ((buf[pos + 5] & 0x10) == 0)) {
 			return false;
 		}
 		return true;
