@@ -617,7 +617,7 @@ public class CodeEncoder {
 			if (imjis != null) {
 				info = new int[3];
 				info[0] = 0x3B;
-				info[1] = (int)imjis;
+				info[1] = imjis;
 				info[2] = iUTF16Len;
 			}
 		}

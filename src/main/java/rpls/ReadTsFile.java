@@ -34,7 +34,7 @@ public class ReadTsFile {
 		private TsReadProcess(FileChannel rfc, int psize) {
 			this.rfc = rfc;
 			this.psize = psize;
-			poffset = psize - 188;
+			poffset = psize - TSPACKETSIZE;
 			databuf = new byte[READBUFSIZE];
 			bbuf = ByteBuffer.wrap(databuf);
 			datasize = readlen = pos = readcount = 0;
@@ -47,7 +47,7 @@ public class ReadTsFile {
 			// so the offset is 940,000. The multiply happens before the divide, so for large files
 			// the product is formed in long arithmetic.
 			long offset = (rfc.size() * position) / (psize * 100) * psize;
-			rfc.position((long) offset);
+			rfc.position(offset);
 			bbuf.clear();
 			rfc.read(bbuf);
 			// Skips the 4-byte prefix of 192-byte packets so the first get() lands on the expected
@@ -244,7 +244,7 @@ public class ReadTsFile {
 					if (bsit == true && nsit >= len + 3) {
 						crc32 = RplsParam.calc_crc32(sitdata, len + 3);
 						if (crc32 == 0) {
-							final int t = (int) sitdata[0] & 0xff;
+							final int t = sitdata[0] & 0xff;
 							if (t == 127) {
 								System.arraycopy(sitdata, 0, psi, 0, len + 3);
 								pssit = true;
@@ -280,8 +280,8 @@ public class ReadTsFile {
 						// EIT is accepted only after a PAT has supplied pmtpid. It must also be
 						// table 0x4e with byte 6 equal to 0, and longer than 0x0f.
 						if (pspat == true && pgid == pmtpid
-								&& (int) eitdata[0] == 0x4e
-								&& (int) eitdata[6] == 0x00 && len > 0x0f
+								&& eitdata[0] == 0x4e
+								&& eitdata[6] == 0x00 && len > 0x0f
 								&& crc32 == 0) {
 							System.arraycopy(eitdata, 0, psi, 0, len + 3);
 							pseit = true;
@@ -310,7 +310,7 @@ public class ReadTsFile {
 					final int len = RplsParam.getSectionLength(patdata);
 					if (bpat == true && npat >= len + 3) {
 						crc32 = RplsParam.calc_crc32(patdata, len + 3);
-						final int t = (int) patdata[0] & 0xff;
+						final int t = patdata[0] & 0xff;
 						if (crc32 == 0 && t == 0) {
 							// Program entries are 4 bytes from offset 8, before the 4-byte CRC.
 							// Entries whose first two bytes are 0 are skipped, and the first
@@ -396,7 +396,7 @@ public class ReadTsFile {
 						newpsi = false;
 					}
 
-					xp = (int) databuf[pos + q] & 0xff;
+					xp = databuf[pos + q] & 0xff;
 
 					if (xp == 0xff)
 						// 両方とも有効値が無し、無視
@@ -432,15 +432,15 @@ public class ReadTsFile {
 				if (bsdt == true && nsdt >= len + 3) {
 					len = RplsParam.getSectionLength(sdtdata);
 					final int crc32 = RplsParam.calc_crc32(sdtdata, len + 3);
-					final int t = (int) sdtdata[0] & 0xff;
+					final int t = sdtdata[0] & 0xff;
 					if (crc32 == 0 && t == 0x42) {
 						// Service loop entries start at byte 11. Each entry is 5 bytes followed by
 						// a descriptor loop whose 12-bit length is in bytes s+3 and s+4.
 						for (int s = 11; s < len;) {
 							final int data = RplsParam.get2Byte(sdtdata, s);
 
-							int elen = (((int) sdtdata[s + 3] & 0x0f) << 8)
-									+ (((int) sdtdata[s + 4]) & 0xff);
+							int elen = ((sdtdata[s + 3] & 0x0f) << 8)
+									+ (sdtdata[s + 4] & 0xff);
 
 							if (data == sid) {
 								System.arraycopy(sdtdata, 0, sdt, 0, len + 3);

@@ -71,9 +71,7 @@ public class RplsInfo {
 						byte[] buf = new byte[ReadTsFile.PSIBUFSIZE];
 						Arrays.fill(buf, (byte) 0x00);
 						
-						final int SETPOS = DEFAULTTSFILEPOS;
-						
-						int pid = tss.getSitEit(rfc, buf, fform, SETPOS);
+						int pid = tss.getSitEit(rfc, buf, fform, DEFAULTTSFILEPOS);
 						if (pid == ReadTsFile.PID_INVALID) {
 							return pid;
 						} else if (pid == ReadTsFile.PID_SIT) {
@@ -85,7 +83,7 @@ public class RplsInfo {
 							
 							// The EIT parse yields the service id used to select the matching SDT
 							// entry.
-							if (tss.getSdt(rfc, buf, fform, pid, SETPOS)) {
+							if (tss.getSdt(rfc, buf, fform, pid, DEFAULTTSFILEPOS)) {
 								final int slen = RplsParam.getSectionLength(buf, 0);
 								readinfo.parseSdt(buf, slen, pid, bCharSize);
 							}
@@ -129,9 +127,9 @@ public class RplsInfo {
 		fi.durtime[1] = getDecValue(buf, 58);
 		fi.durtime[2] = getDecValue(buf, 59);
 		fi.chnum = RplsParam.get2Byte(buf, 64);
-		plen = (int)buf[67] & 0xff;
+		plen = buf[67] & 0xff;
 		fi.chname_jis = Arrays.copyOfRange(buf, 68, 68 + plen);
-		plen = (int)buf[88] & 0xff;
+		plen = buf[88] & 0xff;
 		fi.pname_jis = Arrays.copyOfRange(buf, 89, 89 + plen);
 		plen = RplsParam.get2Byte(buf, 344);
 		fi.pdetail = decoder.convToUnicode(buf, plen, 346, bCharSize).toString();
@@ -142,8 +140,8 @@ public class RplsInfo {
 			// Extended text follows immediately after the detail text, at 346+plen.
 			fi.pextend = decoder.convToUnicode(buf, elen, 346 + plen, bCharSize).toString();
 			for (int i = 0; i < 3; i++) {
-				fi.genretype[i] = (int)buf[metaoffset + 0x1c + i * 4 + 0] & 0xff;
-				fi.genre[i] = (int)buf[metaoffset + 0x1c + i * 4 + 1] & 0xff;
+				fi.genretype[i] = buf[metaoffset + 0x1c + i * 4 + 0] & 0xff;
+				fi.genre[i] = buf[metaoffset + 0x1c + i * 4 + 1] & 0xff;
 			}
 		}
 			
@@ -175,7 +173,7 @@ public class RplsInfo {
 
 			int npos = plstitemoff + 0x06 + chapentry * i;
 			
-			int actctrl = (int) buf[npos] & 0xff;
+			int actctrl = buf[npos] & 0xff;
 			
 			// Only entries with action value 4 produce a chapter time.
 			if (actctrl == 4) {
@@ -189,7 +187,7 @@ public class RplsInfo {
 	
 	private int getDecValue(byte[] buf, int addr) {
 		// Decodes one BCD byte. For example, 0x59 gives 59.
-		return (((int)buf[addr] & 0xf0) >>> 4) * 10 + ((int)buf[addr] & 0x0f);
+		return ((buf[addr] & 0xf0) >>> 4) * 10 + (buf[addr] & 0x0f);
 	}
 	
 	private String secToTime(int stc) {

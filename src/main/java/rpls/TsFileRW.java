@@ -49,7 +49,7 @@ public class TsFileRW {
 		poffset = inpktsize - 188;
 			
 		// Expected output size once every packet is 192 bytes, used for the percentage.
-		fsize = (long) (rfc.size() * 192L / inpktsize);
+		fsize = rfc.size() * 192L / inpktsize;
 			
 		bbuf = ByteBuffer.wrap(readbuf);
 		rfc.read(bbuf);
@@ -150,7 +150,7 @@ public class TsFileRW {
 			final int w = Math.round(100 * totalwrite / fsize);
 			if (w != currentwrite) {
 				prog.setText("ファイルを変換しています: "
-						+ new Integer(w).toString() + "%");
+						+ w + "%");
 				currentwrite = w;
 			}
 		}
